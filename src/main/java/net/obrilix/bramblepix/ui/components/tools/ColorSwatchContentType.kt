@@ -1,0 +1,22 @@
+/*
+ * Maps a swatch index to a content type by applying contentType to the color at that index. An
+ * index outside items throws.
+ */
+package net.obrilix.bramblepix.ui.components.tools
+
+/**
+ * [androidx.compose.foundation.lazy.LazyListScope.items] content type lambda of the color swatches.
+ *
+ * @property contentType Content type function applied to the item at the index.
+ * @property items The listed colors.
+ */
+class ColorSwatchContentType(
+    private val contentType: (Int) -> Any?,
+    private val items: List<Int>,
+) : (Int) -> Any? {
+    override fun invoke(
+        index: Int,
+    ): Any? = contentType(
+        items[index]
+    )
+}

@@ -1,0 +1,17 @@
+/*
+ * Adapts a per-item key selector to index lookup by reading the list at that index, so an index
+ * outside the list throws.
+ */
+package net.obrilix.bramblepix.ui.components.tools
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Maps a lazy list index to the key of the item at that index.
+ */
+internal class ItemKeyFunction<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = key(items[index])
+}
