@@ -89,8 +89,8 @@ object SegmentationEngine {
     }
 
     /**
-     * The elvis chain takes the first engine that returns non-null. The colour fallback has a
-     * non-null return type, so a mask comes back unless that fallback throws. onStatusUpdate is
+     * runSubjectSegmentation takes the first engine that returns non-null. The colour fallback has
+     * a non-null return type, so a mask comes back unless that fallback throws. onStatusUpdate is
      * called from inside withContext(Dispatchers.Default), not from the caller's thread.
      */
     suspend fun segmentSubject(
@@ -100,9 +100,7 @@ object SegmentationEngine {
     ): SegmentationMaskData = withContext(Dispatchers.Default) {
         // Order matters: the subject model is tried first, the selfie model only if it yields
         // null, and the colour fallback last.
-        tryMlKitSubjectSegmentation(context, source, onStatusUpdate)
-            ?: tryBundledSelfieSegmentation(source)
-            ?: computeStudioMattingSegmentation(source)
+        runSubjectSegmentation(context, source, onStatusUpdate)
     }
 
     /**
@@ -111,7 +109,7 @@ object SegmentationEngine {
      * implausible, or anything throws. The finally block closes the client on every one of these
      * paths, including the early returns.
      */
-    private suspend fun tryMlKitSubjectSegmentation(
+    internal suspend fun tryMlKitSubjectSegmentation(
         context: Context,
         source: Bitmap,
         onStatusUpdate: (String) -> Unit
@@ -247,7 +245,7 @@ object SegmentationEngine {
      * cost into alpha, pulls down background-coloured pixels inside the subject, and finally
      * despeckles and smooths the result.
      */
-    private fun computeStudioMattingSegmentation(source: Bitmap): SegmentationMaskData {
+    internal fun computeStudioMattingSegmentation(source: Bitmap): SegmentationMaskData {
         val maxDim = maxOf(source.width, source.height)
         val scale = minOf(1.0f, MAX_STUDIO_MASK_DIM.toFloat() / maxDim.coerceAtLeast(1))
         // Each side is at least 24 pixels. A 4600×100 source scales by 0.1 to 460×10, and the
@@ -606,7 +604,7 @@ object SegmentationEngine {
      * from the source. Null is returned on timeout, a short buffer, implausible coverage or any
      * exception, and the finally block closes the client on every path.
      */
-    private suspend fun tryBundledSelfieSegmentation(source: Bitmap): SegmentationMaskData? {
+    internal suspend fun tryBundledSelfieSegmentation(source: Bitmap): SegmentationMaskData? {
         var segmenter: Segmenter? = null
         try {
             val options = SelfieSegmenterOptions.Builder()

@@ -53,7 +53,7 @@ object StudioCatalog {
 
     /**
      * Every preset has three colour stops. The linear presets give angleDegrees, here ranging from
-     * 45 to 160, while the two radial presets leave the angle out and set radial instead.
+     * 45 to 160, while the two radial presets leave the angle out and set isRadial instead.
      */
     val backdropGradients = listOf(
         GradientPreset(
@@ -84,13 +84,13 @@ object StudioCatalog {
             id = "studio_spotlight",
             name = "Parchment",
             colors = listOf(0xFFFFFCF7.toInt(), 0xFFECE2D0.toInt(), 0xFFC8BAA2.toInt()),
-            radial = true,
+            isRadial = true,
         ),
         GradientPreset(
             id = "forest_velvet",
             name = "Deep Moss",
             colors = listOf(0xFF273E31.toInt(), 0xFF182920.toInt(), 0xFF0E1712.toInt()),
-            radial = true,
+            isRadial = true,
         ),
         GradientPreset(
             id = "golden_bloom",
@@ -113,19 +113,19 @@ object StudioCatalog {
         Pair("Sunlit Garden", R.drawable.img_backdrop_studio_garden_1795401103621),
     )
     /**
-     * Arguments are positional: id, name, stops, then angle and strength. The "none" entry has
-     * fully transparent stops and strength 0f as the neutral first choice. Small literals such as
+     * Arguments are positional: id, name, stops, then angle and opacity. The "none" entry has
+     * fully transparent stops and opacity 0f as the neutral first choice. Small literals such as
      * 0x00000000 fit in Int and need no .toInt(). Sun Leak fades from an opaque stop to the same
      * RGB with zero alpha. Vignette runs from transparent to a translucent dark stop, is radial
-     * and has the highest strength, 0.55.
+     * and has the highest opacity, 0.55.
      */
     val gradientOverlays = listOf(
-        GradientOverlay("none", "None", listOf(0x00000000, 0x00000000), strength = 0f),
+        GradientOverlay("none", "None", listOf(0x00000000, 0x00000000), opacity = 0f),
         GradientOverlay("golden_leak", "Sun Leak", listOf(0xFFFFBE76.toInt(), 0x00FFBE76), 45f, 0.34f),
         GradientOverlay("sage_tint", "Botanical", listOf(0xFF2F5D46.toInt(), 0xFFD4ECDC.toInt()), 155f, 0.25f),
         GradientOverlay("bramble_wash", "Berry Wash", listOf(0xFF6B365C.toInt(), 0xFFE8B4D4.toInt()), 135f, 0.26f),
         GradientOverlay("honey_haze", "Warm Haze", listOf(0xFFD68B59.toInt(), 0xFFFFE9C6.toInt()), 120f, 0.24f),
-        GradientOverlay("studio_vignette", "Vignette", listOf(0x00000000, 0xCC161E18.toInt()), strength = 0.55f, radial = true),
+        GradientOverlay("studio_vignette", "Vignette", listOf(0x00000000, 0xCC161E18.toInt()), opacity = 0.55f, isRadial = true),
     )
 
     // 4x5 colour matrices, one row per output channel.

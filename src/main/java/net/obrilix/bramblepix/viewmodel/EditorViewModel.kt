@@ -12,7 +12,6 @@ package net.obrilix.bramblepix.viewmodel
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.Matrix
 import android.net.Uri
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
@@ -176,7 +175,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * pending share.
      */
     fun clearShareEvent() {
-        _uiState.update { it.copy(shareEvent = null) }
+        _uiState.update { it.copy(shareUriEvent = null) }
     }
 
     // ---------------------------------------------------------------------
@@ -188,11 +187,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // sessionScope, and a load started there would cancel itself. A decode failure only clears
         // the loading flag and shows a message, leaving any current session untouched.
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, statusMessage = null) }
+            _uiState.update { it.copy(isLoadingImage = true, statusMessage = null) }
             val original = ImageProcessor.decodeBitmapFromUri(getApplication(), uri)
             if (original == null) {
                 _uiState.update {
-                    it.copy(isLoading = false, statusMessage = "Could not load selected image.")
+                    it.copy(isLoadingImage = false, statusMessage = "Could not load selected image.")
                 }
                 return@launch
             }
@@ -206,11 +205,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun openSample(resId: Int, initialTool: EditorTool = EditorTool.CUTOUT) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, statusMessage = null) }
+            _uiState.update { it.copy(isLoadingImage = true, statusMessage = null) }
             val original = ImageProcessor.decodeBitmapFromDrawable(getApplication(), resId)
             if (original == null) {
                 _uiState.update {
-                    it.copy(isLoading = false, statusMessage = "Could not load sample image.")
+                    it.copy(isLoadingImage = false, statusMessage = "Could not load sample image.")
                 }
                 return@launch
             }
@@ -228,8 +227,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         resetSessionWork()
         _uiState.update {
             it.copy(
-                hasSession = true,
-                isLoading = false,
+                isInEditor = true,
+                isLoadingImage = false,
                 isSegmenting = false,
                 isAnalyzingCrop = false,
                 originalBitmap = bitmap,
@@ -241,7 +240,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 maskEdgeShift = -0.1f,
                 maskDefringe = 0.85f,
                 maskInverted = false,
-                previewCompareOriginal = false,
+                showOriginalCompare = false,
                 activeTool = initialTool,
                 cutoutSubTab = CutoutSubTab.TRANSPARENT,
                 filterSubTab = FilterSubTab.PRESETS,
@@ -250,7 +249,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 stickerStyle = StickerStyle(),
                 cropRect = NormalizedRect.FULL,
                 cropPreset = AspectRatioPreset.FREE,
-                suggestedCrop = null,
+                smartCropSuggestion = null,
                 resizeWidthInput = bitmap.width.toString(),
                 resizeHeightInput = bitmap.height.toString(),
                 resizeLockAspect = true,
@@ -262,8 +261,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 textLayers = emptyList(),
                 selectedTextLayerId = null,
                 exportFormat = ExportFormat.PNG,
-                undoAvailable = false,
-                redoAvailable = false,
+                canUndo = false,
+                canRedo = false,
                 hasUnsavedChanges = false,
                 showExportSheet = false
             )
@@ -282,7 +281,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         resetSessionWork()
         _uiState.update {
             it.copy(
-                hasSession = false,
+                isInEditor = false,
                 isSegmenting = false,
                 isAnalyzingCrop = false,
                 originalBitmap = null,
@@ -295,8 +294,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 textLayers = emptyList(),
                 selectedTextLayerId = null,
                 showExportSheet = false,
-                undoAvailable = false,
-                redoAvailable = false,
+                canUndo = false,
+                canRedo = false,
                 hasUnsavedChanges = false
             )
         }
@@ -353,7 +352,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * Stores the compare flag only. Nothing is rendered and nothing is recorded in history.
      */
     fun setCompareOriginal(compare: Boolean) {
-        _uiState.update { it.copy(previewCompareOriginal = compare) }
+        _uiState.update { it.copy(showOriginalCompare = compare) }
     }
 
     // ---------------------------------------------------------------------
@@ -491,7 +490,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 backgroundReplacement = snap.backgroundReplacement,
                 stickerStyle = snap.stickerStyle,
                 cropRect = NormalizedRect.FULL,
-                suggestedCrop = null,
+                smartCropSuggestion = null,
                 resizeWidthInput = snap.workingBitmap.width.toString(),
                 resizeHeightInput = snap.workingBitmap.height.toString(),
                 resizeScalePercent = 100f,
@@ -517,8 +516,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     private fun syncHistoryFlags() {
         _uiState.update {
             it.copy(
-                undoAvailable = undoStack.isNotEmpty(),
-                redoAvailable = redoStack.isNotEmpty()
+                canUndo = undoStack.isNotEmpty(),
+                canRedo = redoStack.isNotEmpty()
             )
         }
     }
@@ -555,13 +554,13 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             _uiState.update {
                 it.copy(
                     isSegmenting = true,
-                    segmentationProgress = "Detecting subject…"
+                    segmentationStatusLabel = "Detecting subject…"
                 )
             }
             // The callback copies progress text from the engine into the state while isSegmenting
             // is true.
             val mask = SegmentationEngine.segmentSubject(getApplication(), bitmap) { msg ->
-                _uiState.update { s -> s.copy(segmentationProgress = msg) }
+                _uiState.update { s -> s.copy(segmentationStatusLabel = msg) }
             }
             // The snapshot is taken after segmentation finishes but before the mask is stored. It
             // therefore records the mask-free state, and one undo returns to the image before
@@ -772,11 +771,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // beginBrushStroke. Any other mask, such as one put back by undo, is passed with inPlace
         // false.
         val updated = SegmentationEngine.applyBrushStroke(
-            base = base,
+            maskData = base,
             xNorm = xNorm.coerceIn(0f, 1f),
             yNorm = yNorm.coerceIn(0f, 1f),
-            brushSizeNorm = state.brushSizeNorm,
-            restore = restore,
+            radiusNorm = state.brushSizeNorm,
+            isRestore = restore,
             inPlace = inPlace
         )
         // A different object from the engine is published. When the same object comes back there
@@ -800,19 +799,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         sessionScope.launch {
             pushSnapshot()
             val updated = withContext(Dispatchers.Default) {
-                // Maps the normalized tap to a pixel index kept within 0..width-1. On a
-                // 1001-pixel-wide bitmap, xNorm 0.5 gives 0.5 × 1000 = 500. The y seed follows the
-                // same rule.
-                val seed = (xNorm.coerceIn(0f, 1f) * (bitmap.width - 1))
-                    .roundToInt().coerceIn(0, bitmap.width - 1)
-                val seedY = (yNorm.coerceIn(0f, 1f) * (bitmap.height - 1))
-                    .roundToInt().coerceIn(0, bitmap.height - 1)
-                SegmentationEngine.magicEraseUpdated(
-                    bitmap = bitmap,
-                    base = mask,
-                    seedX = seed,
-                    seedY = seedY
-                )
+                MagicEraseTapTask(bitmap, mask, xNorm, yNorm).run()
             }
             _uiState.update { it.copy(maskData = updated) }
             schedulePreviewRender()
@@ -902,7 +889,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // not affect its input.
         sessionScope.launch {
             val result = withContext(Dispatchers.Default) {
-                SegmentationEngine.fitToSticker(mask, state, bitmap)
+                FitToStickerTask(mask, state, bitmap).run()
             }
             // A null result leaves the session unchanged and adds no history, because the snapshot
             // is pushed only once a result exists.
@@ -921,7 +908,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     stickerStyle = result.style,
                     cropRect = NormalizedRect.FULL,
                     cropPreset = AspectRatioPreset.FREE,
-                    suggestedCrop = null,
+                    smartCropSuggestion = null,
                     resizeWidthInput = result.bitmap.width.toString(),
                     resizeHeightInput = result.bitmap.height.toString(),
                     resizeScalePercent = 100f,
@@ -952,7 +939,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 fitAspectCentered(imgAspect, target)
             }
         }
-        _uiState.update { it.copy(cropPreset = preset, cropRect = newRect, suggestedCrop = null) }
+        _uiState.update { it.copy(cropPreset = preset, cropRect = newRect, smartCropSuggestion = null) }
     }
 
     /**
@@ -1003,7 +990,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // isAnalyzingCrop is cleared in the same update that stores the suggestion.
                 it.copy(
                     isAnalyzingCrop = false,
-                    suggestedCrop = suggestion,
+                    smartCropSuggestion = suggestion,
                     cropRect = suggestion.rect,
                     cropPreset = suggestion.recommendedPreset
                 )
@@ -1032,16 +1019,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // 0.2, width 0.5 and height 0.5, the result is left 100, top 160, width 500,
                 // height 400. Each size is kept between 1 and the pixels remaining after the
                 // start, so the area always lies inside the bitmap, as createBitmap requires.
-                val left = (rect.left * bitmap.width).roundToInt().coerceIn(0, bitmap.width - 1)
-                val top = (rect.top * bitmap.height).roundToInt().coerceIn(0, bitmap.height - 1)
-                val cropWidth = (rect.width * bitmap.width).roundToInt().coerceIn(1, bitmap.width - left)
-                val cropHeight = (rect.height * bitmap.height).roundToInt().coerceIn(1, bitmap.height - top)
-                Bitmap.createBitmap(bitmap, left, top, cropWidth, cropHeight)
+                CropBitmapTask(bitmap, rect).run()
             }
             // The mask is cut by the same normalized rect so it stays aligned with the cropped
             // bitmap. Without a mask this stays null.
             val croppedMask = state.maskData?.let { mask ->
-                withContext(Dispatchers.Default) { SegmentationEngine.cropMask(mask, rect) }
+                withContext(Dispatchers.Default) { CropMaskDataTask(mask, rect).run() }
             }
             // Remap text from old-working-normalized coords into the new crop.
             val mappedText = state.textLayers.map { layer ->
@@ -1060,7 +1043,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     textLayers = mappedText,
                     cropRect = NormalizedRect.FULL,
                     cropPreset = AspectRatioPreset.FREE,
-                    suggestedCrop = null,
+                    smartCropSuggestion = null,
                     resizeWidthInput = cropped.width.toString(),
                     resizeHeightInput = cropped.height.toString(),
                     resizeScalePercent = 100f,
@@ -1086,12 +1069,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // createBitmap with that matrix gives a result with width and height swapped, with
             // filtering on.
             val rotated = withContext(Dispatchers.Default) {
-                val matrix = Matrix().apply { postRotate(90f) }
-                Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                rotateBitmapInBackground(bitmap)
             }
             // The engine rotates the mask so its pixels stay aligned with the rotated bitmap.
             val rotatedMask = state.maskData?.let { mask ->
-                withContext(Dispatchers.Default) { SegmentationEngine.rotateMask90(mask) }
+                withContext(Dispatchers.Default) { rotateMaskDataInBackground(mask) }
             }
             // Worked case for the mapping: a layer at (0.2, 0.1), near the top-left, lands at
             // (0.9, 0.2), near the top-right.
@@ -1110,7 +1092,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     maskData = rotatedMask,
                     textLayers = mappedText,
                     cropRect = NormalizedRect.FULL,
-                    suggestedCrop = null,
+                    smartCropSuggestion = null,
                     resizeWidthInput = rotated.width.toString(),
                     resizeHeightInput = rotated.height.toString(),
                     resizeScalePercent = 100f
@@ -1128,13 +1110,10 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // preScale(-1, 1) mirrors left to right and preScale(1, -1) mirrors top to bottom. The
             // bitmap size does not change.
             val flipped = withContext(Dispatchers.Default) {
-                val matrix = Matrix().apply {
-                    if (horizontal) preScale(-1f, 1f) else preScale(1f, -1f)
-                }
-                Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                flipBitmapInBackground(bitmap, horizontal)
             }
             val flippedMask = state.maskData?.let { mask ->
-                withContext(Dispatchers.Default) { SegmentationEngine.flipMask(mask, horizontal) }
+                withContext(Dispatchers.Default) { FlipMaskTask(mask, horizontal).run() }
             }
             // Text is mirrored on the same axis. A horizontal flip moves x 0.2 to 0.8 and leaves y
             // alone.
@@ -1149,7 +1128,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     maskData = flippedMask,
                     textLayers = mappedText,
                     cropRect = NormalizedRect.FULL,
-                    suggestedCrop = null
+                    smartCropSuggestion = null
                 )
             }
             schedulePreviewRender()
@@ -1292,7 +1271,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             // Dispatchers.Default with filtering on.
             pushSnapshot()
             val resized = withContext(Dispatchers.Default) {
-                Bitmap.createScaledBitmap(bitmap, width, height, true)
+                ResizeBitmapTask(bitmap, width, height).run()
             }
             // Inputs are reseeded from the scaled bitmap and the crop is reset, as in the other
             // size-changing edits.
@@ -1508,7 +1487,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         thumbnailJob?.cancel()
         thumbnailJob = sessionScope.launch {
             val thumbs = withContext(Dispatchers.Default) {
-                ImageProcessor.buildFilterThumbnails(source)
+                generateFilterThumbnailMap(source)
             }
             _uiState.update { it.copy(filterThumbnails = thumbs) }
         }
@@ -1551,27 +1530,10 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         if (state.isExporting) return
         viewModelScope.launch {
             _uiState.update { it.copy(isExporting = true) }
-            // Same composite as the preview, but null is passed as the preview size limit.
+            // Same composite as the preview, but null is passed as the preview size limit and the
+            // text layers are drawn into it.
             val final = withContext(Dispatchers.Default) {
-                ImageProcessor.renderComposite(
-                    context = getApplication(),
-                    working = working,
-                    mask = state.maskData,
-                    maskSensitivity = state.maskSensitivity,
-                    maskFeather = state.maskFeather,
-                    maskEdgeShift = state.maskEdgeShift,
-                    maskDefringe = state.maskDefringe,
-                    maskInverted = state.maskInverted,
-                    replacement = state.backgroundReplacement,
-                    filterPreset = state.selectedFilter,
-                    filterIntensity = state.filterIntensity,
-                    adjustments = state.adjustments,
-                    gradientOverlay = state.gradientOverlay,
-                    textLayers = state.textLayers,
-                    liveComposite = false,
-                    livePreviewMaxDim = null,
-                    stickerStyle = state.stickerStyle
-                )
+                FullResRenderForGallery(this@EditorViewModel, state, working).run()
             }
             val result = ImageProcessor.saveBitmapToGallery(
                 getApplication(), final, state.exportFormat, state.exportQuality
@@ -1600,36 +1562,18 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val state = _uiState.value
         val working = state.workingBitmap ?: return
         // Same guard and render as exportToGallery, but the file is written for sharing. The
-        // result is delivered as shareEvent, a pair of the saved Uri and the format's MIME type.
+        // result is delivered as shareUriEvent, a pair of the saved Uri and the format's MIME type.
         if (state.isExporting) return
         viewModelScope.launch {
             _uiState.update { it.copy(isExporting = true) }
             val final = withContext(Dispatchers.Default) {
-                ImageProcessor.renderComposite(
-                    context = getApplication(),
-                    working = working,
-                    mask = state.maskData,
-                    maskSensitivity = state.maskSensitivity,
-                    maskFeather = state.maskFeather,
-                    maskEdgeShift = state.maskEdgeShift,
-                    maskDefringe = state.maskDefringe,
-                    maskInverted = state.maskInverted,
-                    replacement = state.backgroundReplacement,
-                    filterPreset = state.selectedFilter,
-                    filterIntensity = state.filterIntensity,
-                    adjustments = state.adjustments,
-                    gradientOverlay = state.gradientOverlay,
-                    textLayers = state.textLayers,
-                    liveComposite = false,
-                    livePreviewMaxDim = null,
-                    stickerStyle = state.stickerStyle
-                )
+                FullResRenderForShare(this@EditorViewModel, state, working).run()
             }
             val result = ImageProcessor.saveBitmapForSharing(
                 getApplication(), final, state.exportFormat, state.exportQuality
             )
             final.recycle()
-            // A failed save yields a null Uri, so no shareEvent is set and only the failure
+            // A failed save yields a null Uri, so no shareUriEvent is set and only the failure
             // message appears. On success the status is cleared. hasUnsavedChanges is not touched.
             val uri = result.getOrNull()
             _uiState.update {
@@ -1641,7 +1585,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     } else {
                         null
                     },
-                    shareEvent = uri?.let { shared -> shared to state.exportFormat.mimeType }
+                    shareUriEvent = uri?.let { shared -> shared to state.exportFormat.mimeType }
                 )
             }
         }

@@ -101,7 +101,7 @@ fun BrambleAboutCard(
 
                 // Remembered against every value the lambda reads, so the Button gets a stable
                 // onClick that still picks up a changed title or version.
-                val sendFeedback = remember(title, versionName, versionCode, context) {
+                val sendFeedback = remember<() -> Unit>(title, versionName, versionCode, context) {
                     {
                         // Uri.encode escapes spaces, newlines and ampersands so these values
                         // cannot break the mailto query. For example, a title containing "&" would

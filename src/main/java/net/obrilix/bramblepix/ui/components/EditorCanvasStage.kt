@@ -46,6 +46,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -113,7 +114,7 @@ fun EditorCanvasStage(
     onMagicEraseTap: (Float, Float) -> Unit,
     textLayers: List<TextLayer>,
     selectedLayerId: String?,
-    onSelectTextLayer: (String) -> Unit,
+    onSelectTextLayer: (String?) -> Unit,
     onMoveTextLayer: (String, Float, Float) -> Unit,
     onDeleteTextLayer: (String) -> Unit,
     modifier: Modifier = Modifier
@@ -219,7 +220,7 @@ fun EditorCanvasStage(
                             detectTapGestures(
                                 onTap = {
                                     if (activeTool == EditorTool.TEXT) {
-                                        onSelectTextLayer("")
+                                        onSelectTextLayer(null)
                                     }
                                 }
                             )
@@ -270,23 +271,14 @@ fun EditorCanvasStage(
                                     onSelectTextLayer(layer.id)
                                 })
                             }
-                            .pointerInput(layer.id, displayW, displayH) {
+                            .pointerInput(layer.id, layer.rotationDeg, activeTool, displayW, displayH) {
                                 // Drag deltas are divided by the display size, so the callback
                                 // receives a change in normalized position: 50 px on a 1000 px
-                                // wide box is 0.05. Starting a drag also selects the layer, and
-                                // consuming each change keeps the gesture from reaching layers
-                                // underneath.
-                                detectDragGestures(
-                                    onDragStart = { onSelectTextLayer(layer.id) },
-                                    onDrag = { change, drag ->
-                                        change.consume()
-                                        onMoveTextLayer(
-                                            layer.id,
-                                            drag.x / displayW,
-                                            drag.y / displayH
-                                        )
-                                    }
-                                )
+                                // wide box is 0.05. The box is rotated, so each delta is turned
+                                // back by the layer's tilt first. Starting a drag also selects the
+                                // layer, and consuming each change keeps the gesture from reaching
+                                // layers underneath.
+                                detectTextLayerDrag(onSelectTextLayer, layer, onMoveTextLayer, displayW, displayH)
                             }
 
                         Box(modifier = modifierChain) {
@@ -541,7 +533,8 @@ fun EditorCanvasStage(
 /**
  * Draws the crop frame over the image and turns drags into updated crop rectangles. The drawn
  * frame and the pixel readout come from the rect parameter. Drags build on workingRect, which is
- * reset to rect whenever the caller passes a different value.
+ * reset to the latest rect at the start of each drag, so a rect set elsewhere (a preset, Smart
+ * Crop, a flip) is where the next drag begins.
  */
 @Composable
 private fun CropInteractiveOverlay(
@@ -558,6 +551,7 @@ private fun CropInteractiveOverlay(
     // drag ends or is cancelled.
     var activeHandle by remember { mutableStateOf(CropDragHandle.NONE) }
     var workingRect by remember(rect) { mutableStateOf(rect) }
+    val latestRect by rememberUpdatedState(rect)
 
     // Aspect locks are expressed in normalized units, where width and height are fractions of the
     // image's own width and height. A target ratio is divided by the image aspect: a 1.0 target on
@@ -584,6 +578,7 @@ private fun CropInteractiveOverlay(
             // the floor of 1 prevents division by zero when the layout has no size.
             detectDragGestures(
                 onDragStart = { offset ->
+                    workingRect = latestRect
                     val nx = offset.x / size.width.toFloat().coerceAtLeast(1f)
                     val ny = offset.y / size.height.toFloat().coerceAtLeast(1f)
                     activeHandle = detectCropHandle(nx, ny, workingRect)

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 import net.obrilix.bramblepix.R
 
-object `ComposableSingletons$EditorScreenKt` {
+object EditorScreenSingletons {
   internal val `lambda$-123838224`: @Composable RowScope.() -> Unit = {
     Text(text = "Discard")
   }

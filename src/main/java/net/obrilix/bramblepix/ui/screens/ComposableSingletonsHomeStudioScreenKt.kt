@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import net.obrilix.bramblepix.R
 import net.obrilix.bramblepix.ui.components.BrambleAboutCard
 
-object `ComposableSingletons$HomeStudioScreenKt` {
+object HomeStudioScreenSingletons {
   /**
    * The ColumnScope receiver means this block can only be invoked inside a column slot; the
    * padding puts 20 dp on each side and 28 dp below the card.

@@ -44,12 +44,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
-import androidx.compose.material.icons.automirrored.rounded.Redo
-import androidx.compose.material.icons.automirrored.rounded.Undo
 import androidx.compose.material.icons.rounded.AutoFixHigh
 import androidx.compose.material.icons.rounded.Compare
 import androidx.compose.material.icons.rounded.Crop
-import androidx.compose.material.icons.rounded.IosShare
 import androidx.compose.material.icons.rounded.LayersClear
 import androidx.compose.material.icons.rounded.PhotoSizeSelectLarge
 import androidx.compose.material.icons.rounded.TextFields
@@ -190,24 +187,24 @@ fun EditorScreen(
     // whichever layout is active; only the size modifier differs.
     val canvasStage: @Composable (Modifier) -> Unit = { stageModifier ->
         EditorCanvasStage(
-            previewBitmap = displayBitmap,
-            isDarkTheme = state.isDarkTheme,
-            tool = state.activeTool,
-            isSegmenting = segmentingLayout,
-            segmentationLabel = segmentLabel,
-            showOriginalCompare = state.showOriginalCompare,
+            bitmap = displayBitmap,
+            showBadge = state.isDarkTheme,
+            activeTool = state.activeTool,
+            isProcessing = segmentingLayout,
+            processingLabel = segmentLabel,
+            hideEdits = state.showOriginalCompare,
             cropRect = state.cropRect,
             cropPreset = state.cropPreset,
             imageWidth = state.imageWidth,
             imageHeight = state.imageHeight,
-            onCropChange = viewModel::setCropRect,
+            onCropRectChange = viewModel::updateCropRect,
             brushMode = state.brushMode,
-            brushSizeNorm = state.brushSizeNorm,
-            onManualTap = viewModel::addManualSeed,
-            onManualStroke = viewModel::addManualStroke,
-            onEraseStroke = viewModel::addEraseStroke,
+            brushSize = state.brushSizeNorm,
+            onBrushStart = viewModel::beginBrushStroke,
+            onBrushPoint = viewModel::applyMaskBrushAt,
+            onMagicEraseTap = viewModel::applyMagicEraseAt,
             textLayers = state.textLayers,
-            selectedTextLayerId = state.selectedTextLayerId,
+            selectedLayerId = state.selectedTextLayerId,
             onSelectTextLayer = { layerId ->
                 viewModel.selectTextLayer(layerId)
                 if (layerId != null && state.activeTool != EditorTool.TEXT) {
@@ -218,7 +215,7 @@ fun EditorScreen(
                 }
             },
             onMoveTextLayer = viewModel::moveTextLayer,
-            onResizeTextLayer = viewModel::resizeTextLayer,
+            onDeleteTextLayer = viewModel::deleteTextLayer,
             modifier = stageModifier,
         )
     }
@@ -251,7 +248,7 @@ fun EditorScreen(
                     onBack = viewModel::closeEditor,
                     onUndo = viewModel::undo,
                     onRedo = viewModel::redo,
-                    onCompareChange = viewModel::setOriginalCompare,
+                    onCompareChange = viewModel::setCompareOriginal,
                     onExport = viewModel::openExportSheet,
                 )
                 HorizontalDivider(color = surface.outline.copy(alpha = 0.35f))
@@ -317,7 +314,7 @@ fun EditorScreen(
                     onBack = viewModel::closeEditor,
                     onUndo = viewModel::undo,
                     onRedo = viewModel::redo,
-                    onCompareChange = viewModel::setOriginalCompare,
+                    onCompareChange = viewModel::setCompareOriginal,
                     onExport = viewModel::openExportSheet,
                 )
                 // The canvas gets whatever height the top bar and the bottom tool surface leave.
@@ -420,18 +417,16 @@ private fun EditorTopBar(
             modifier = Modifier
                 .size(44.dp)
                 .testTag("editor_undo_button"),
-        ) {
-            Icon(Icons.AutoMirrored.Rounded.Undo, contentDescription = "Undo")
-        }
+            content = EditorScreenSingletons.`lambda$1053838307`,
+        )
         IconButton(
             onClick = onRedo,
             enabled = state.canRedo,
             modifier = Modifier
                 .size(44.dp)
                 .testTag("editor_redo_button"),
-        ) {
-            Icon(Icons.AutoMirrored.Rounded.Redo, contentDescription = "Redo")
-        }
+            content = EditorScreenSingletons.`lambda$-2091296702`,
+        )
         // Press and hold shows the original image until release.
         Box(
             modifier = Modifier
@@ -491,15 +486,8 @@ private fun EditorTopBar(
                 .testTag("editor_export_button"),
             shape = RoundedCornerShape(14.dp),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-        ) {
-            Icon(
-                imageVector = Icons.Rounded.IosShare,
-                contentDescription = null,
-                modifier = Modifier.size(16.dp),
-            )
-            Spacer(Modifier.width(5.dp))
-            Text("Export")
-        }
+            content = EditorScreenSingletons.`lambda$279251527`,
+        )
     }
 }
 
@@ -523,60 +511,60 @@ private fun ActiveToolPanelHost(
     ) { tool ->
         when (tool) {
             // Each panel receives the whole state and only the callbacks it uses. The cut-out
-            // panel is the widest, covering selection, backdrop, edge refinement, subject color
-            // and subject shadow.
+            // panel is the widest, covering background removal, backdrops, edge refinement and
+            // sticker styling.
             EditorTool.CUTOUT -> CutoutToolPanel(
                 state = state,
-                onSelectionModeChange = model::setSelectionMode,
+                onSelectSubTab = model::setCutoutSubTab,
                 onAutoRemove = { model.removeBackground() },
-                onClearCut = model::clearCut,
-                onSelectPreset = model::selectBackgroundPreset,
+                onClearCut = model::restoreOriginalBackground,
+                onSelectReplacement = model::selectBackgroundReplacement,
+                onCustomGradientChange = model::updateCustomGradient,
                 onPickCustomBackdrop = onPickCustomBackdrop,
-                onSelectiveAdjustmentsChange = model::setSelectiveAdjustments,
-                onEdgeSoftnessChange = model::setEdgeSoftness,
-                onEdgeProtectionChange = model::setEdgeProtection,
-                onEdgeRefineChange = model::setEdgeRefine,
-                onFeatherRadiusChange = model::setFeatherRadius,
-                onResetRefinement = model::resetCutoutRefinement,
-                onContrastChange = model::setSubjectContrast,
-                onBrightnessChange = model::setSubjectBrightness,
-                onResetSubjectColor = model::resetSubjectColorAdjustments,
-                onShadowOpacityChange = model::setSubjectShadowOpacity,
-                onShadowBlurChange = model::setSubjectShadowBlur,
-                onShadowOffsetXChange = model::setSubjectShadowOffsetX,
-                onShadowOffsetYChange = model::setSubjectShadowOffsetY,
+                onMaskSensitivityChange = model::updateMaskSensitivity,
+                onMaskFeatherChange = model::updateMaskFeather,
+                onMaskEdgeShiftChange = model::updateMaskEdgeShift,
+                onMaskDefringeChange = model::updateMaskDefringe,
+                onToggleMaskInvert = model::toggleMaskInvert,
+                onBrushModeChange = model::setBrushMode,
                 onBrushSizeChange = model::setBrushSize,
-                onResetSubjectShadow = model::resetSubjectShadow,
+                onResetBrush = model::resetManualBrush,
+                onOutlineEnabledChange = model::setOutlineEnabled,
+                onOutlineWidthChange = model::setOutlineWidth,
+                onOutlineSmoothChange = model::setOutlineSmooth,
+                onOutlineColorChange = model::setOutlineColor,
+                onShadowEnabledChange = model::setShadowEnabled,
+                onFitToSticker = model::fitToSticker,
             )
             EditorTool.CROP -> CropToolPanel(
                 state = state,
-                onCropPresetChange = model::setCropPreset,
-                onStartCrop = model::startCropping,
+                onCropPresetChange = model::selectCropPreset,
+                onSmartCrop = model::runSmartCrop,
                 onApplyCrop = model::applyCrop,
-                onResetCrop = model::resetCrop,
+                onRotate = model::rotate90,
                 onFlipHorizontal = { model.flipImage(horizontal = true) },
                 onFlipVertical = { model.flipImage(horizontal = false) },
             )
             EditorTool.RESIZE -> ResizeToolPanel(
                 state = state,
-                onWidthChange = model::setTargetWidth,
-                onHeightChange = model::setTargetHeight,
+                onWidthChange = model::updateResizeWidthInput,
+                onHeightChange = model::updateResizeHeightInput,
+                onToggleLockAspect = model::toggleResizeLockAspect,
+                onScalePercentChange = model::updateResizeScalePercent,
+                onSelectPreset = model::selectResizePreset,
                 onApplyResize = model::applyResize,
-                onKeepAspectChange = model::setKeepAspectRatio,
-                onScaleChange = model::setResizeScale,
-                onResetResize = model::resetResize,
             )
-            // The preset callback is named onSelectFilterToken but calls applyFilterPreset, so
-            // picking a preset is handled in the view model.
+            // The preset callback is onSelectFilter and calls selectFilter, so picking a preset is
+            // handled in the view model.
             EditorTool.FILTERS -> FiltersToolPanel(
                 state = state,
-                onBrightnessChange = model::setBrightness,
-                onContrastChange = model::setContrast,
-                onSaturationChange = model::setSaturation,
-                onWarmthChange = model::setWarmth,
-                onResetFilters = model::resetFilters,
-                onClarityChange = model::setClarity,
-                onSelectFilterToken = model::applyFilterPreset,
+                onSelectSubTab = model::setFilterSubTab,
+                onSelectFilter = model::selectFilter,
+                onFilterIntensityChange = model::updateFilterIntensity,
+                onUpdateAdjustments = model::updateAdjustments,
+                onResetAdjustments = model::resetAdjustments,
+                onSelectGradientOverlay = model::selectGradientOverlay,
+                onOverlayOpacityChange = model::updateGradientOverlayOpacity,
             )
             // Adding text goes through a lambda, so the panel does not pass any arguments to
             // addTextLayer.
@@ -584,7 +572,7 @@ private fun ActiveToolPanelHost(
                 state = state,
                 onAddText = { model.addTextLayer() },
                 onSelectText = model::selectTextLayer,
-                onUpdateSelectedText = model::updateSelectedTextLayer,
+                onUpdateText = model::updateTextLayer,
                 onDeleteText = model::deleteTextLayer,
             )
         }

@@ -99,10 +99,9 @@ fun HomeStudioScreen(
     if (showAbout) {
         androidx.compose.material3.ModalBottomSheet(
             onDismissRequest = { showAbout = false },
-            sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        ) {
-            net.obrilix.bramblepix.ui.components.AboutSupportSheet()
-        }
+            sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            content = HomeStudioScreenSingletons.`lambda$1468337851`,
+        )
     }
     // The background is painted before the bar paddings, so it fills the screen behind the status
     // and navigation bars while the content stays clear of them. TopCenter centres the

@@ -29,7 +29,7 @@ import net.obrilix.bramblepix.R
 /**
  * Shared composable lambdas used by the crop tool panel's buttons.
  */
-object `ComposableSingletons$CropToolPanelKt` {
+object CropToolPanelSingletons {
 
     // Content of the smart crop button
     internal val `lambda$334636384`: @Composable RowScope.() -> Unit = {

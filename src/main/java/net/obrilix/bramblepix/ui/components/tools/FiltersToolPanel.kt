@@ -132,7 +132,7 @@ fun FiltersToolPanel(
                             // The swatch is a circular sample image seeded by the preset label. A
                             // 2dp primary-colored ring is added only for the selected preset.
                             SampleArtwork(
-                                titleSeed = preset.label,
+                                titleSeed = preset.name,
                                 primary = colors.primary,
                                 secondary = colors.tertiary,
                                 large = false,
@@ -147,7 +147,7 @@ fun FiltersToolPanel(
                             // Each label is kept to one line in the 72dp-wide cell. The selected
                             // preset's label is bold and primary-colored.
                             Text(
-                                text = preset.label,
+                                text = preset.name,
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
                                 color = if (selected) colors.primary else colors.onSurfaceVariant,
@@ -250,16 +250,16 @@ fun FiltersToolPanel(
                                         else Modifier
                                     )
                                     .background(
-                                        overlay.gradient?.let {
+                                        overlay.takeIf { it.id != "none" }?.let {
                                             // The overlay's colors become evenly spaced color
                                             // stops at position index / (count − 1). With three
                                             // colors, the stops fall at 0, 0.5 and 1. The pairs
-                                            // are spread into the vararg parameter. An overlay
-                                            // without a gradient falls back to the fixed dark
-                                            // two-color gradient below.
+                                            // are spread into the vararg parameter. The "none"
+                                            // overlay has no gradient and falls back to the
+                                            // fixed dark two-color gradient below.
                                             Brush.linearGradient(
                                                 colorStops = *it.colors.mapIndexed { idx, color ->
-                                                    idx / (it.colors.size - 1).toFloat() to color
+                                                    idx / (it.colors.size - 1).toFloat() to Color(color)
                                                 }.toTypedArray()
                                             )
                                         } ?: Brush.linearGradient(
@@ -271,7 +271,7 @@ fun FiltersToolPanel(
                             // This label follows the same one-line, bold-when-selected rule as the
                             // preset labels.
                             Text(
-                                text = overlay.label,
+                                text = overlay.name,
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
                                 color = if (selected) colors.primary else colors.onSurfaceVariant,

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1
  * Maps a lazy list index to the key of the item at that index.
  */
 internal class ItemKeyFunction<T>(
-    private val key: (T) -> Any,
+    private val key: (T) -> Any?,
     private val items: List<T>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? = key(items[index])

@@ -1,6 +1,8 @@
 /*
- * Holds a key lambda that ignores its argument and always returns null.
+ * Key function that ignores its argument and always returns null.
  */
 package net.obrilix.bramblepix.ui.components.tools
 
-private val NullItemKey = { _: Any? -> null }
+internal object NullItemKey : Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -227,9 +227,9 @@ fun ResizeToolPanel(
             // and 99.6 rounds to "100%".
             CompactSliderRow(
                 label = "Scale",
-                valueLabel = "${state.resizeScalePercent.roundToInt()}%",
-                value = state.resizeScalePercent.coerceIn(25f, 200f),
-                range = 25f..200f,
+                value = "${state.resizeScalePercent.roundToInt()}%",
+                sliderValue = state.resizeScalePercent.coerceIn(25f, 200f),
+                valueRange = 25f..200f,
                 onValueChange = onScalePercentChange,
             )
         }

@@ -29,7 +29,7 @@ import kotlin.Pair
 
 import net.obrilix.bramblepix.model.StickerStyle
 
-private class StickerOutlineItem(
+internal class StickerOutlineItem(
     private val items: List<Pair<String, Int>>,
     private val style: StickerStyle,
     private val colorScheme: ColorScheme,

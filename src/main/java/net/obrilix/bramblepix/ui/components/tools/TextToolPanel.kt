@@ -229,11 +229,11 @@ fun TextToolPanel(
                     )
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Swatches come from StudioCatalog.textColors as ARGB ints. A swatch is
-                        // marked only on exact equality with colorArgb, so a layer colour outside
+                        // marked only on exact equality with textColorArgb, so a layer colour outside
                         // the catalog leaves no swatch marked. The test tag embeds the raw int
                         // value.
                         items(StudioCatalog.textColors) { argb ->
-                            val selected = selectedLayer.colorArgb == argb
+                            val selected = selectedLayer.textColorArgb == argb
                             // The clip comes before the background so the fill is circular, and
                             // clickable follows the clip so its press ripple is clipped too. A
                             // selected swatch gets a 3dp primary ring; the others get a 1dp
@@ -249,7 +249,7 @@ fun TextToolPanel(
                                         color = if (selected) colorScheme.primary else colorScheme.outlineVariant,
                                         shape = CircleShape
                                     )
-                                    .clickable { onUpdateText(selectedLayer.id) { layer -> layer.copy(colorArgb = argb) } },
+                                    .clickable { onUpdateText(selectedLayer.id) { layer -> layer.copy(textColorArgb = argb) } },
                                 contentAlignment = Alignment.Center
                             ) {
                                 // The selected ink swatch also carries a small white dot described
@@ -284,7 +284,7 @@ fun TextToolPanel(
                                 modifier = Modifier
                                     .size(30.dp)
                                     .clip(CircleShape)
-                                    .background(Color(argb))
+                                    .background(argb?.let(::Color) ?: colorScheme.surfaceContainerLow)
                                     .border(
                                         width = if (selected) 3.dp else 1.dp,
                                         color = if (selected) colorScheme.primary else colorScheme.outlineVariant,
@@ -300,8 +300,8 @@ fun TextToolPanel(
                 // as "24sp"), while the unrounded float is what goes into fontSizeSp.
                 CompactSliderRow(
                     label = "Size",
-                    valueLabel = "${selectedLayer.fontSizeSp.roundToInt()}sp",
-                    value = selectedLayer.fontSizeSp,
+                    value = "${selectedLayer.fontSizeSp.roundToInt()}sp",
+                    sliderValue = selectedLayer.fontSizeSp,
                     valueRange = 14f..72f,
                     onValueChange = { onUpdateText(selectedLayer.id) { layer -> layer.copy(fontSizeSp = it) } }
                 )
@@ -310,8 +310,8 @@ fun TextToolPanel(
                 // keeps the exact value.
                 CompactSliderRow(
                     label = "Tilt",
-                    valueLabel = "${selectedLayer.rotationDeg.roundToInt()}°",
-                    value = selectedLayer.rotationDeg,
+                    value = "${selectedLayer.rotationDeg.roundToInt()}°",
+                    sliderValue = selectedLayer.rotationDeg,
                     valueRange = -45f..45f,
                     onValueChange = { onUpdateText(selectedLayer.id) { layer -> layer.copy(rotationDeg = it) } }
                 )

@@ -1,8 +1,0 @@
-/*
- * Key function that ignores its argument and always returns null.
- */
-package net.obrilix.bramblepix.ui.components.tools
-
-object NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = null
-}
