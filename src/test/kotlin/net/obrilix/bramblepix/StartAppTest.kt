@@ -26,7 +26,7 @@ class StartAppTest {
     fun startShowsHomeScreen() {
         rule.onNodeWithContentDescription("BramblePix").assertIsDisplayed()
         rule.onNodeWithText("BramblePix").assertIsDisplayed()
-        rule.onNodeWithText("Cut-outs, backdrops and filters").assertIsDisplayed()
+        rule.onNodeWithText("Cut-outs & backdrops").assertIsDisplayed()
         rule.onNodeWithTag("open_photo_button").assertIsDisplayed()
         for (tile in listOf("quick_tool_cutout", "quick_tool_crop", "quick_tool_resize", "quick_tool_filters")) {
             rule.onNodeWithTag(tile).performScrollTo().assertIsDisplayed()

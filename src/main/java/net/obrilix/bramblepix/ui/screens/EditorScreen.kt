@@ -104,13 +104,15 @@ fun EditorScreen(
     // The branches are checked in order, so one back press does one thing. For example, with the
     // export sheet open and unsaved edits, the first press only dismisses the sheet and the second
     // press asks about discarding. Only when neither applies does the editor close immediately.
-    BackHandler {
+    // The top bar's back button goes through the same check.
+    val onBack: () -> Unit = {
         when {
             state.showExportSheet -> viewModel.dismissExportSheet()
             state.hasUnsavedChanges -> showDiscardDialog = true
             else -> viewModel.closeEditor()
         }
     }
+    BackHandler(onBack = onBack)
 
     // Confirming clears the flag before closing the editor. Dismissing, or tapping outside, only
     // hides the dialog and leaves the edits in place.
@@ -245,7 +247,7 @@ fun EditorScreen(
             ) {
                 EditorTopBar(
                     state = state,
-                    onBack = viewModel::closeEditor,
+                    onBack = onBack,
                     onUndo = viewModel::undo,
                     onRedo = viewModel::redo,
                     onCompareChange = viewModel::setCompareOriginal,
@@ -311,7 +313,7 @@ fun EditorScreen(
             ) {
                 EditorTopBar(
                     state = state,
-                    onBack = viewModel::closeEditor,
+                    onBack = onBack,
                     onUndo = viewModel::undo,
                     onRedo = viewModel::redo,
                     onCompareChange = viewModel::setCompareOriginal,

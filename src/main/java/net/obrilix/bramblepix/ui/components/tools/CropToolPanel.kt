@@ -1,9 +1,9 @@
 /*
- * Renders the crop tool's controls: a strip of aspect-ratio chips, then a row with Smart Crop,
- * rotate, the two flips and Apply. When a Smart Crop suggestion exists, a badge below names how it
- * was found and what it framed. Like the other panels it keeps no state: the chips and the badge
- * read EditorUiState, and every tap goes out through a callback. The crop frame itself is dragged
- * on the canvas, not here.
+ * Renders the crop tool's controls: a strip of aspect-ratio chips, a row with Smart Crop and
+ * Apply, then a row with rotate and the two flips. When a Smart Crop suggestion exists, a badge
+ * below names how it was found and what it framed. Like the other panels it keeps no state: the
+ * chips and the badge read EditorUiState, and every tap goes out through a callback. The crop
+ * frame itself is dragged on the canvas, not here.
  */
 package net.obrilix.bramblepix.ui.components.tools
 
@@ -107,6 +107,27 @@ fun CropToolPanel(
                     CropToolPanelSingletons.`lambda$334636384`(this)
                 }
             }
+            Spacer(Modifier.weight(1f))
+            Button(
+                onClick = onApplyCrop,
+                modifier = Modifier
+                    .height(44.dp)
+                    .testTag("apply_crop_button"),
+                shape = RoundedCornerShape(14.dp),
+                contentPadding = PaddingValues(horizontal = 14.dp),
+                content = CropToolPanelSingletons.`lambda$_417044478`,
+            )
+        }
+
+        // Rotate and the flips sit on a row of their own, so Smart Crop and Apply keep their full
+        // width on a narrow phone.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             FilledTonalIconButton(
                 onClick = onRotate,
                 modifier = Modifier.testTag("crop_rotate_button"),
@@ -121,16 +142,6 @@ fun CropToolPanel(
                 onClick = onFlipVertical,
                 modifier = Modifier.testTag("crop_flip_vertical_button"),
                 content = CropToolPanelSingletons.`lambda$_1100647420`,
-            )
-            Spacer(Modifier.weight(1f))
-            Button(
-                onClick = onApplyCrop,
-                modifier = Modifier
-                    .height(44.dp)
-                    .testTag("apply_crop_button"),
-                shape = RoundedCornerShape(14.dp),
-                contentPadding = PaddingValues(horizontal = 14.dp),
-                content = CropToolPanelSingletons.`lambda$_417044478`,
             )
         }
 

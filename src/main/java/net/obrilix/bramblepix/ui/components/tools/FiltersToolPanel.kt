@@ -8,23 +8,16 @@
  */
 package net.obrilix.bramblepix.ui.components.tools
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
@@ -34,11 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import net.obrilix.bramblepix.model.FilterPreset
@@ -118,43 +107,14 @@ fun FiltersToolPanel(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // A preset counts as selected when its id matches the state's selected filter.
-                    // Matching is by id, not by object equality, so a different instance with the
-                    // same id still shows as selected.
-                    items(StudioCatalog.filterPresets) { preset ->
-                        val selected = state.selectedFilter.id == preset.id
-                        Column(
-                            modifier = Modifier
-                                .width(72.dp)
-                                .clickable { onSelectFilter(preset) },
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.spacedBy(6.dp),
-                        ) {
-                            // The swatch is a circular sample image seeded by the preset label. A
-                            // 2dp primary-colored ring is added only for the selected preset.
-                            SampleArtwork(
-                                titleSeed = preset.name,
-                                primary = colors.primary,
-                                secondary = colors.tertiary,
-                                large = false,
-                                modifier = Modifier
-                                    .size(64.dp)
-                                    .clip(CircleShape)
-                                    .then(
-                                        if (selected) Modifier.border(2.dp, colors.primary, CircleShape)
-                                        else Modifier
-                                    ),
-                            )
-                            // Each label is kept to one line in the 72dp-wide cell. The selected
-                            // preset's label is bold and primary-colored.
-                            Text(
-                                text = preset.name,
-                                style = MaterialTheme.typography.labelSmall,
-                                fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
-                                color = if (selected) colors.primary else colors.onSurfaceVariant,
-                                maxLines = 1,
-                            )
-                        }
-                    }
+                    // Each tile shows the preset's thumbnail from state.filterThumbnails.
+                    val presets = StudioCatalog.filterPresets
+                    @Suppress("UNCHECKED_CAST")
+                    items(
+                        count = presets.size,
+                        itemContent = FilterPresetItemContent(presets, state, colors, onSelectFilter)
+                            as @Composable LazyItemScope.(Int) -> Unit,
+                    )
                 }
                 // Intensity is hidden only when the preset id is "original". The 0..1 value is
                 // shown as a rounded percentage, so 0.73 displays "73%".
@@ -229,56 +189,13 @@ fun FiltersToolPanel(
                 ) {
                     // As with presets, the selected overlay is found by comparing ids with the
                     // state's gradient overlay.
-                    items(StudioCatalog.gradientOverlays) { overlay ->
-                        val selected = state.gradientOverlay.id == overlay.id
-                        Column(
-                            modifier = Modifier
-                                .width(72.dp)
-                                .clickable { onSelectGradientOverlay(overlay) },
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.spacedBy(6.dp),
-                        ) {
-                            // The swatch shows the overlay's own gradient. The selection ring is
-                            // added in the modifier chain before the background fill, and both are
-                            // clipped to a circle.
-                            Box(
-                                modifier = Modifier
-                                    .size(64.dp)
-                                    .clip(CircleShape)
-                                    .then(
-                                        if (selected) Modifier.border(2.dp, colors.primary, CircleShape)
-                                        else Modifier
-                                    )
-                                    .background(
-                                        overlay.takeIf { it.id != "none" }?.let {
-                                            // The overlay's colors become evenly spaced color
-                                            // stops at position index / (count − 1). With three
-                                            // colors, the stops fall at 0, 0.5 and 1. The pairs
-                                            // are spread into the vararg parameter. The "none"
-                                            // overlay has no gradient and falls back to the
-                                            // fixed dark two-color gradient below.
-                                            Brush.linearGradient(
-                                                colorStops = *it.colors.mapIndexed { idx, color ->
-                                                    idx / (it.colors.size - 1).toFloat() to Color(color)
-                                                }.toTypedArray()
-                                            )
-                                        } ?: Brush.linearGradient(
-                                            colors = listOf(Color(0xFF2A2A3A), Color(0xFF1A1A2A))
-                                        ),
-                                        shape = CircleShape,
-                                    ),
-                            )
-                            // This label follows the same one-line, bold-when-selected rule as the
-                            // preset labels.
-                            Text(
-                                text = overlay.name,
-                                style = MaterialTheme.typography.labelSmall,
-                                fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
-                                color = if (selected) colors.primary else colors.onSurfaceVariant,
-                                maxLines = 1,
-                            )
-                        }
-                    }
+                    val overlays = StudioCatalog.gradientOverlays
+                    val overlayItem = FiltersToolPanelItemContent(overlays, state, colors, onSelectGradientOverlay)
+                    items(
+                        count = overlays.size,
+                        key = FiltersToolPanelItemKey({ it.id }, overlays),
+                        contentType = FiltersToolPanelContentType(FiltersToolPanelNullKey, overlays),
+                    ) { index -> overlayItem(this, index) }
                 }
                 // Strength is hidden only when the overlay id is "none". The slider's top is 0.85,
                 // so the display reads 0% to 85%; for example, 0.5 shows "50%". The raw slider

@@ -274,25 +274,13 @@ fun TextToolPanel(
                         color = colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelMedium
                     )
+                    // Pill swatches mirror the ink row but write backgroundColorArgb. The null
+                    // entry stands for no pill and shows a block icon.
+                    val pillItem = TextToolPanelItemContent(
+                        StudioCatalog.textPillColors, selectedLayer, colorScheme,
+                    ) { layer, argb -> onUpdateText(layer.id) { it.copy(backgroundColorArgb = argb) } }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Pill swatches mirror the ink row but write backgroundColorArgb. They
-                        // have no dot and no test tag, so selection shows only through the ring
-                        // width and colour.
-                        items(StudioCatalog.textPillColors) { argb ->
-                            val selected = selectedLayer.backgroundColorArgb == argb
-                            Box(
-                                modifier = Modifier
-                                    .size(30.dp)
-                                    .clip(CircleShape)
-                                    .background(argb?.let(::Color) ?: colorScheme.surfaceContainerLow)
-                                    .border(
-                                        width = if (selected) 3.dp else 1.dp,
-                                        color = if (selected) colorScheme.primary else colorScheme.outlineVariant,
-                                        shape = CircleShape
-                                    )
-                                    .clickable { onUpdateText(selectedLayer.id) { layer -> layer.copy(backgroundColorArgb = argb) } }
-                            )
-                        }
+                        items(StudioCatalog.textPillColors.size) { index -> pillItem(this, index) }
                     }
                 }
 
