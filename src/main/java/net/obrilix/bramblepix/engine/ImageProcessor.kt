@@ -4,8 +4,9 @@
  * geometric edits (rotate, flip, crop, resize) and writing the result to the gallery or to a
  * shareable cache file. The composite runs in layers: the photo through one colour matrix (filter
  * blended by intensity, then the adjustments); with a cut-out, the backdrop, the sticker shadow and
- * outline and the masked subject; then the gradient overlay and the text layers. Mask work happens
- * at the mask's own resolution and is scaled up to the picture with bitmap filtering.
+ * outline and the masked subject; then the gradient overlay and the text layers. Edge shift and
+ * defringe work at the mask's own resolution; the alpha is scaled up to the picture with bitmap
+ * filtering, and the outline and shadow are built at picture size.
  */
 package net.obrilix.bramblepix.engine
 
@@ -129,7 +130,7 @@ object ImageProcessor {
      * [liveComposite] bakes the text layers into the bitmap; the preview leaves it off because the
      * canvas stage draws them live over the picture.
      */
-    suspend fun renderComposite(
+    fun renderComposite(
         context: Context,
         working: Bitmap,
         mask: SegmentationMaskData?,
@@ -239,7 +240,7 @@ object ImageProcessor {
      * The cut-out at the graded picture's size: backdrop, then shadow and outline, then the subject
      * with the mask's alpha.
      */
-    private suspend fun renderCutout(
+    private fun renderCutout(
         context: Context,
         graded: Bitmap,
         field: FloatArray,
@@ -318,7 +319,7 @@ object ImageProcessor {
         }
     }
 
-    private suspend fun drawBackdrop(
+    private fun drawBackdrop(
         context: Context,
         canvas: Canvas,
         replacement: BackgroundReplacement,
@@ -332,7 +333,9 @@ object ImageProcessor {
                 val preset = replacement.preset
                 shader = gradientShader(preset.colors, preset.angleDegrees, preset.isRadial, w, h)
             })
-            is BackgroundReplacement.PhotoDrawable -> decodeBitmapFromDrawable(context, replacement.resId)?.let {
+            is BackgroundReplacement.PhotoDrawable -> decodeStreamWithin(max(w, h)) {
+                context.resources.openRawResource(replacement.resId)
+            }?.let {
                 drawCenterCropped(canvas, it, w, h, Paint(Paint.FILTER_BITMAP_FLAG))
                 it.recycle()
             }

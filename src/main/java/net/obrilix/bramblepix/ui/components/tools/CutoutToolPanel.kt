@@ -3,8 +3,9 @@
  * block below it shows only that sub-tab: removing or restoring the background, solid colour,
  * gradient and photo backdrops, mask refinement with the brush, or sticker styling. Like the other
  * panels it keeps no state: every control reads EditorUiState, and every change goes out through a
- * callback, so a control moves only once the caller passes back a new state. Any backdrop choice
- * is reported as a BackgroundReplacement through onSelectReplacement.
+ * callback, so a control moves only once the caller passes back a new state. Preset backdrops are
+ * reported as a BackgroundReplacement through onSelectReplacement; the custom gradient and the
+ * custom photo have callbacks of their own.
  */
 package net.obrilix.bramblepix.ui.components.tools
 
