@@ -1,6 +1,7 @@
 package net.obrilix.bramblepix
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -179,6 +181,14 @@ class EditorFlowTest {
         rule.waitForIdle()
         val after = state.textLayers.single()
         assertTrue(after.xNormalized < before.xNormalized && after.yNormalized < before.yNormalized)
+
+        // Tilted 45°, the layer still follows the finger up and to the left.
+        rule.onNodeWithTag("slider_tilt").performSemanticsAction(SemanticsActions.SetProgress) { it(45f) }
+        rule.onNode(onCanvas).performTouchInput { swipe(center, center + Offset(-40f, -30f)) }
+        rule.waitForIdle()
+        val tilted = state.textLayers.single()
+        assertEquals(45f, tilted.rotationDeg, 0.5f)
+        assertTrue(tilted.xNormalized < after.xNormalized && tilted.yNormalized < after.yNormalized)
 
         rule.onNodeWithTag("delete_text_layer_button").performClick()
         assertTrue(state.textLayers.isEmpty())

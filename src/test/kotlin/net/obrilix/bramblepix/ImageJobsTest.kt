@@ -129,7 +129,7 @@ class ImageJobsTest {
         // The garden backdrop has the picture's own size, so its pixels land where they are.
         val garden = BitmapFactory.decodeResource(rule.activity.resources, R.drawable.img_backdrop_studio_garden_1795401103621)
         cutoutSubTab("photo")
-        rule.onNodeWithTag("photo_bg_garden").performClick()
+        rule.onNodeWithTag("photo_bg_sunlit_garden").performClick()
         val photo = awaitPreview("garden behind blue subject") { near(it.getPixel(40, 40), garden.getPixel(40, 40), 2) }
         assertTrue("garden's yellow at 320,90", near(photo.getPixel(320, 90), garden.getPixel(320, 90), 2))
         assertTrue("subject", near(photo.getPixel(320, 260), BLUE))

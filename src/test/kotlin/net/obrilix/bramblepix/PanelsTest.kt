@@ -39,6 +39,7 @@ import net.obrilix.bramblepix.model.BackgroundReplacement
 import net.obrilix.bramblepix.model.BrushMode
 import net.obrilix.bramblepix.model.ExportFormat
 import net.obrilix.bramblepix.model.ImageAdjustments
+import net.obrilix.bramblepix.model.NormalizedRect
 import net.obrilix.bramblepix.model.StudioCatalog
 import net.obrilix.bramblepix.viewmodel.EditorUiState
 import net.obrilix.bramblepix.viewmodel.EditorViewModel
@@ -84,7 +85,7 @@ class PanelsTest {
         assertEquals(45f, custom.angleDegrees, 0.5f)
 
         tap("cutout_subtab_photo")
-        tap("photo_bg_garden")
+        tap("photo_bg_sunlit_garden")
         assertEquals(
             BackgroundReplacement.PhotoDrawable(StudioCatalog.photoBackdrops[0].second, "Sunlit Garden"),
             state.backgroundReplacement,
@@ -179,6 +180,14 @@ class PanelsTest {
         val slop = ViewConfiguration.get(rule.activity).scaledTouchSlop / canvas.fetchSemanticsNode().size.width.toFloat()
         assertEquals(0.675f + slop, state.cropRect.right, 0.01f)
         assertEquals(0.125f, state.cropRect.left, 0.001f)
+        // A flip resets the frame with the preset unchanged; the next drag starts from the full frame.
+        tap("crop_flip_horizontal_button")
+        await { state.cropRect == NormalizedRect.FULL }
+        rule.waitForIdle()
+        canvas.performTouchInput { swipe(percentOffset(0.995f, 0.5f), percentOffset(0.795f, 0.5f), 300) }
+        rule.waitForIdle()
+        assertEquals(0.795f + slop, state.cropRect.right, 0.01f)
+        assertEquals(0f, state.cropRect.left, 0.001f)
 
         tap("smart_crop_button")
         await { state.smartCropSuggestion != null }

@@ -9,12 +9,18 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.width
 import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Job 1, and the README's start command: launches MainActivity, prints the home screen, saves a picture of it. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +52,14 @@ class StartAppTest {
         val file = File(System.getProperty("shot.file") ?: "target/home.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved ${file.absolutePath}")
+    }
+
+    /** On a screen wider than 640dp the home column keeps its 640dp cap and sits in the middle. */
+    @Test
+    @Config(qualifiers = "w900dp-h600dp")
+    fun homeColumnIsCappedOnWideScreens() {
+        val button = rule.onNodeWithTag("open_photo_button").getUnclippedBoundsInRoot()
+        assertTrue(button.width < 640.dp)
+        assertEquals(450f, ((button.left + button.right) / 2).value, 1f)
     }
 }

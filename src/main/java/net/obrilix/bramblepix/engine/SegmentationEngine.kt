@@ -25,6 +25,9 @@ import com.google.mlkit.vision.segmentation.subject.SubjectSegmenterOptions
 import java.util.ArrayDeque
 import java.util.PriorityQueue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -106,8 +109,8 @@ object SegmentationEngine {
     /**
      * Returns null, so the caller falls through to the next engine, when the module is
      * unavailable, inference times out, the mask is absent or too short, the fill ratio is
-     * implausible, or anything throws. The finally block closes the client on every one of these
-     * paths, including the early returns.
+     * implausible, or anything throws while the caller is still active. The finally block closes
+     * the client on every one of these paths, including the early returns.
      */
     internal suspend fun tryMlKitSubjectSegmentation(
         context: Context,
@@ -198,6 +201,8 @@ object SegmentationEngine {
                 engineType = SegmentationEngineType.MLKIT_SUBJECT
             )
         } catch (e: Throwable) {
+            // A cancelled caller stops here instead of falling through to the next engine.
+            currentCoroutineContext().ensureActive()
             return null
         } finally {
             runCatching { segmenter?.close() }
@@ -205,9 +210,9 @@ object SegmentationEngine {
     }
 
     /**
-     * Returns true only when the module is already available or an install request finishes within
-     * 16 seconds. The availability query itself is capped at 3 seconds, and any exception gives
-     * false.
+     * Returns true only when the module is already available or, after an install request, is
+     * reported available within 16 seconds. The availability query itself is capped at 3 seconds,
+     * and any exception gives false unless the caller was cancelled.
      */
     private suspend fun ensureSubjectModuleInstalled(
         context: Context,
@@ -230,11 +235,16 @@ object SegmentationEngine {
                     .addApi(segmenter)
                     .build()
                 moduleInstallClient.installModules(request).await()
-                // The lambda yields true only after installModules completes; on timeout
+                // installModules completes once the request is accepted, so the lambda yields true
+                // only after the availability query reports the downloaded module; on timeout
                 // withTimeoutOrNull gives null, which becomes false.
+                while (!moduleInstallClient.areModulesAvailable(segmenter).await().areModulesAvailable()) {
+                    delay(500L)
+                }
                 true
             } ?: false
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             false
         }
     }
@@ -602,7 +612,8 @@ object SegmentationEngine {
     /**
      * Falls back to the bundled selfie model. The model's mask size comes from the result, not
      * from the source. Null is returned on timeout, a short buffer, implausible coverage or any
-     * exception, and the finally block closes the client on every path.
+     * exception while the caller is still active, and the finally block closes the client on every
+     * path.
      */
     internal suspend fun tryBundledSelfieSegmentation(source: Bitmap): SegmentationMaskData? {
         var segmenter: Segmenter? = null
@@ -676,6 +687,8 @@ object SegmentationEngine {
                 engineType = SegmentationEngineType.MLKIT_SELFIE
             )
         } catch (e: Throwable) {
+            // A cancelled caller stops here instead of falling through to the next engine.
+            currentCoroutineContext().ensureActive()
             return null
         } finally {
             runCatching { segmenter?.close() }

@@ -114,13 +114,13 @@ fun HomeStudioScreen(
             .navigationBarsPadding(),
         contentAlignment = Alignment.TopCenter,
     ) {
-        // Modifier order matters here. widthIn after fillMaxSize caps the column at 640dp wide.
+        // Modifier order matters here. widthIn before fillMaxSize caps the column at 640dp wide.
         // verticalScroll comes before padding, so the padding scrolls with the content instead of
         // staying fixed at the edges.
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 640.dp)
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp, vertical = 14.dp),
             verticalArrangement = Arrangement.spacedBy(22.dp),

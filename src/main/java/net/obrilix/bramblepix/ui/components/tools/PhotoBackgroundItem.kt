@@ -68,7 +68,7 @@ internal fun PhotoBackgroundItem(
                                 { onSelectReplacement(name to resId) }
                             },
                     )
-                    .testTag("photo_bg_garden"),
+                    .testTag("photo_bg_${name.lowercase().replace(" ", "_")}"),
             contentAlignment = Alignment.TopStart,
         ) {
             // Crop scales the photo to cover the whole 116 by 74 dp tile and trims the overflow,
