@@ -15,7 +15,7 @@ import com.google.mlkit.vision.segmentation.subject.SubjectSegmenter
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun installSubjectModule(
+internal suspend fun installSubjectModule(
     segmenter: SubjectSegmenter,
     client: ModuleInstallClient,
     onStatusUpdate: (String) -> Unit

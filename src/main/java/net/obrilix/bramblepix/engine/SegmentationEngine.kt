@@ -26,7 +26,6 @@ import java.util.ArrayDeque
 import java.util.PriorityQueue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -210,8 +209,8 @@ object SegmentationEngine {
     }
 
     /**
-     * Returns true only when the module is already available or, after an install request, is
-     * reported available within 16 seconds. The availability query itself is capped at 3 seconds,
+     * Returns true only when the module is already available or its download finishes within 16
+     * seconds. The availability query itself is capped at 3 seconds,
      * and any exception gives false unless the caller was cancelled.
      */
     private suspend fun ensureSubjectModuleInstalled(
@@ -231,17 +230,10 @@ object SegmentationEngine {
 
             onStatusUpdate("Downloading AI Cutout model…")
             withTimeoutOrNull(16000L) {
-                val request = ModuleInstallRequest.newBuilder()
-                    .addApi(segmenter)
-                    .build()
-                moduleInstallClient.installModules(request).await()
-                // installModules completes once the request is accepted, so the lambda yields true
-                // only after the availability query reports the downloaded module; on timeout
+                // installModules completes once the request is accepted, so installSubjectModule
+                // waits for its listener to report the download complete; on timeout
                 // withTimeoutOrNull gives null, which becomes false.
-                while (!moduleInstallClient.areModulesAvailable(segmenter).await().areModulesAvailable()) {
-                    delay(500L)
-                }
-                true
+                installSubjectModule(segmenter, moduleInstallClient, onStatusUpdate)
             } ?: false
         } catch (e: Throwable) {
             currentCoroutineContext().ensureActive()
