@@ -97,7 +97,7 @@ import net.obrilix.bramblepix.ui.theme.jetBrainsMonoFamily
 @Composable
 fun EditorCanvasStage(
     bitmap: Bitmap?,
-    showBadge: Boolean,
+    isDarkTheme: Boolean,
     activeTool: EditorTool,
     isProcessing: Boolean,
     processingLabel: String,
@@ -119,9 +119,9 @@ fun EditorCanvasStage(
     onDeleteTextLayer: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // showBadge selects the dark checker pair; otherwise the light pair is used.
-    val checkerA = if (showBadge) checkerDarkA else checkerLightA
-    val checkerB = if (showBadge) checkerDarkB else checkerLightB
+    // isDarkTheme selects the dark checker pair; otherwise the light pair is used.
+    val checkerA = if (isDarkTheme) checkerDarkA else checkerLightA
+    val checkerB = if (isDarkTheme) checkerDarkB else checkerLightB
     val cs = MaterialTheme.colorScheme
 
     BoxWithConstraints(
@@ -476,7 +476,7 @@ fun EditorCanvasStage(
                 enter = fadeIn(),
                 exit = fadeOut()
             ) {
-                SuggestionVisualBadgeChip()
+                OriginalBadgeChip()
             }
 
             // The processing scrim dims the whole image with 42% black and shows a card with a

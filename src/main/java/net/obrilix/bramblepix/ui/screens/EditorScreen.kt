@@ -170,30 +170,29 @@ fun EditorScreen(
         }
     }
 
-    // Holds the theme's color scheme; the name does not refer to a Surface composable.
-    val surface = MaterialTheme.colorScheme
+    val colorScheme = MaterialTheme.colorScheme
     // While the compare button is held, the canvas is given the original bitmap instead of the
     // edited preview. Nothing else in the stage's inputs changes.
     val displayBitmap = if (state.showOriginalCompare) state.originalBitmap else state.previewBitmap
     // Segmentation takes priority over crop analysis. If both flags are true, the view model's
     // segmentation label is shown. If neither is true, the label is empty.
-    val segmentLabel = when {
+    val processingLabel = when {
         state.isSegmenting -> state.segmentationStatusLabel
         state.isAnalyzingCrop -> stringResource(R.string.crop_analyzing)
         else -> ""
     }
     // The canvas shows its busy state for either kind of background work, even though only
     // segmentation has its own label source.
-    val segmentingLayout = state.isSegmenting || state.isAnalyzingCrop
+    val isProcessing = state.isSegmenting || state.isAnalyzingCrop
     // Both layouts call this one lambda, so the canvas receives identical state and callbacks
     // whichever layout is active; only the size modifier differs.
     val canvasStage: @Composable (Modifier) -> Unit = { stageModifier ->
         EditorCanvasStage(
             bitmap = displayBitmap,
-            showBadge = state.isDarkTheme,
+            isDarkTheme = state.isDarkTheme,
             activeTool = state.activeTool,
-            isProcessing = segmentingLayout,
-            processingLabel = segmentLabel,
+            isProcessing = isProcessing,
+            processingLabel = processingLabel,
             hideEdits = state.showOriginalCompare,
             cropRect = state.cropRect,
             cropPreset = state.cropPreset,
@@ -227,7 +226,7 @@ fun EditorScreen(
     BoxWithConstraints(
         modifier = modifier
             .fillMaxSize()
-            .background(surface.background),
+            .background(colorScheme.background),
     ) {
         // Wide screens put the tool panel beside the canvas instead of below it.
         val useLandscapeSplit = maxWidth >= 720.dp
@@ -253,7 +252,7 @@ fun EditorScreen(
                     onCompareChange = viewModel::setCompareOriginal,
                     onExport = viewModel::openExportSheet,
                 )
-                HorizontalDivider(color = surface.outline.copy(alpha = 0.35f))
+                HorizontalDivider(color = colorScheme.outline.copy(alpha = 0.35f))
                 // Weight 1 lets the row fill whatever height the top bar and divider leave.
                 Row(
                     modifier = Modifier.weight(1f),
@@ -271,8 +270,8 @@ fun EditorScreen(
                         modifier = Modifier
                             .width(340.dp)
                             .fillMaxHeight()
-                            .border(1.dp, surface.outline.copy(alpha = 0.35f)),
-                        color = surface.surface,
+                            .border(1.dp, colorScheme.outline.copy(alpha = 0.35f)),
+                        color = colorScheme.surface,
                         tonalElevation = 1.dp,
                     ) {
                         Column(
@@ -286,7 +285,7 @@ fun EditorScreen(
                                 onSelectTool = viewModel::selectTool,
                                 includeNavigationInset = false,
                             )
-                            HorizontalDivider(color = surface.outline.copy(alpha = 0.35f))
+                            HorizontalDivider(color = colorScheme.outline.copy(alpha = 0.35f))
                             // The panel host takes the panel's remaining height below the tabs.
                             Box(
                                 modifier = Modifier
@@ -328,7 +327,7 @@ fun EditorScreen(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-                    color = surface.surface,
+                    color = colorScheme.surface,
                     tonalElevation = 2.dp,
                     shadowElevation = 8.dp,
                 ) {
@@ -347,7 +346,7 @@ fun EditorScreen(
                         ) {
                             ActiveToolPanelHost(state, viewModel, onPickCustomBackdrop)
                         }
-                        HorizontalDivider(color = surface.outline.copy(alpha = 0.35f))
+                        HorizontalDivider(color = colorScheme.outline.copy(alpha = 0.35f))
                         // Placed last so the tabs sit at the very bottom, with padding for the
                         // navigation bar.
                         EditorToolNavigationBar(
@@ -394,7 +393,7 @@ private fun EditorTopBar(
     onCompareChange: (Boolean) -> Unit,
     onExport: () -> Unit,
 ) {
-    val surface = MaterialTheme.colorScheme
+    val colorScheme = MaterialTheme.colorScheme
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -408,7 +407,7 @@ private fun EditorTopBar(
             Icon(
                 imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
                 contentDescription = stringResource(R.string.action_back),
-                tint = surface.onBackground,
+                tint = colorScheme.onBackground,
             )
         }
         // Undo and redo are disabled according to canUndo and canRedo from the view model, not
@@ -419,7 +418,7 @@ private fun EditorTopBar(
             modifier = Modifier
                 .size(44.dp)
                 .testTag("editor_undo_button"),
-            content = EditorScreenSingletons.`lambda$1053838307`,
+            content = EditorScreenSingletons.undoIcon,
         )
         IconButton(
             onClick = onRedo,
@@ -427,7 +426,7 @@ private fun EditorTopBar(
             modifier = Modifier
                 .size(44.dp)
                 .testTag("editor_redo_button"),
-            content = EditorScreenSingletons.`lambda$-2091296702`,
+            content = EditorScreenSingletons.redoIcon,
         )
         // Press and hold shows the original image until release.
         Box(
@@ -435,7 +434,7 @@ private fun EditorTopBar(
                 .size(44.dp)
                 .clip(CircleShape)
                 .background(
-                    if (state.showOriginalCompare) surface.primaryContainer else surface.surfaceContainerLow,
+                    if (state.showOriginalCompare) colorScheme.primaryContainer else colorScheme.surfaceContainerLow,
                 )
                 .pointerInput(Unit) {
                     // On press, compare is switched on, then tryAwaitRelease suspends until the
@@ -460,7 +459,7 @@ private fun EditorTopBar(
                 imageVector = Icons.Rounded.Compare,
                 contentDescription = stringResource(R.string.action_compare),
                 modifier = Modifier.size(20.dp),
-                tint = if (state.showOriginalCompare) surface.primary else surface.onSurfaceVariant,
+                tint = if (state.showOriginalCompare) colorScheme.primary else colorScheme.onSurfaceVariant,
             )
         }
         Spacer(Modifier.weight(1f))
@@ -469,12 +468,12 @@ private fun EditorTopBar(
         if (state.imageWidth > 0 && state.imageHeight > 0) {
             Surface(
                 shape = RoundedCornerShape(50),
-                color = surface.surfaceContainerLow,
+                color = colorScheme.surfaceContainerLow,
             ) {
                 Text(
                     text = "${state.imageWidth}×${state.imageHeight}",
                     modifier = Modifier.padding(horizontal = 9.dp, vertical = 5.dp),
-                    color = surface.onSurfaceVariant,
+                    color = colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -488,7 +487,7 @@ private fun EditorTopBar(
                 .testTag("editor_export_button"),
             shape = RoundedCornerShape(14.dp),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-            content = EditorScreenSingletons.`lambda$279251527`,
+            content = EditorScreenSingletons.exportButtonContent,
         )
     }
 }
@@ -590,7 +589,7 @@ private fun EditorToolNavigationBar(
     onSelectTool: (EditorTool) -> Unit,
     includeNavigationInset: Boolean,
 ) {
-    val surface = MaterialTheme.colorScheme
+    val colorScheme = MaterialTheme.colorScheme
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -617,7 +616,7 @@ private fun EditorToolNavigationBar(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(50))
-                        .background(if (selected) surface.primaryContainer else surface.surface)
+                        .background(if (selected) colorScheme.primaryContainer else colorScheme.surface)
                         .padding(horizontal = 14.dp, vertical = 4.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -627,13 +626,13 @@ private fun EditorToolNavigationBar(
                         imageVector = icon,
                         contentDescription = tool.label,
                         modifier = Modifier.size(20.dp),
-                        tint = if (selected) surface.primary else surface.onSurfaceVariant,
+                        tint = if (selected) colorScheme.primary else colorScheme.onSurfaceVariant,
                     )
                 }
                 Spacer(Modifier.height(2.dp))
                 Text(
                     text = tool.label,
-                    color = if (selected) surface.primary else surface.onSurfaceVariant,
+                    color = if (selected) colorScheme.primary else colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }

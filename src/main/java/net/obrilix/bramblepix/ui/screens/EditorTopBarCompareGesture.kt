@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 // Compare is on only while the press is held.
 private suspend fun PressGestureScope.EditorTopBarCompareGesture(
     onCompareChange: (Boolean) -> Unit,
-    it: Offset
+    offset: Offset
 ) {
     onCompareChange(true)
     // Suspends until the press ends; the result is ignored, so a cancelled press also turns

@@ -47,11 +47,14 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,6 +64,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
@@ -91,16 +95,16 @@ fun HomeStudioScreen(
     val scheme = MaterialTheme.colorScheme
     // rememberSaveable keeps the open or closed sheet state across configuration changes such as
     // rotation, where plain remember would reset it to false.
-    var showAbout by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    var showAbout by rememberSaveable { mutableStateOf(false) }
 
     // The sheet exists only while showAbout is true. Any dismissal, whether a swipe or a scrim
     // tap, sets it back to false and removes the sheet from composition. skipPartiallyExpanded
     // opens it straight at full height instead of half height.
     if (showAbout) {
-        androidx.compose.material3.ModalBottomSheet(
+        ModalBottomSheet(
             onDismissRequest = { showAbout = false },
-            sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true),
-            content = HomeStudioScreenSingletons.`lambda$1468337851`,
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            content = HomeStudioScreenSingletons.aboutSheetContent,
         )
     }
     // The background is painted before the bar paddings, so it fills the screen behind the status
@@ -253,7 +257,7 @@ fun HomeStudioScreen(
                     drawPath(
                         path = branch,
                         color = branchColor,
-                        style = androidx.compose.ui.graphics.drawscope.Stroke(width = 4f, cap = StrokeCap.Round),
+                        style = Stroke(width = 4f, cap = StrokeCap.Round),
                     )
                     // The two larger circles use the branch colour and sit along the curve's upper
                     // part.

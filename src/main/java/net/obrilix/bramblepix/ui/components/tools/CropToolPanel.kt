@@ -104,7 +104,7 @@ fun CropToolPanel(
                         style = MaterialTheme.typography.labelLarge,
                     )
                 } else {
-                    CropToolPanelSingletons.`lambda$334636384`(this)
+                    CropToolPanelSingletons.smartCropButtonContent(this)
                 }
             }
             Spacer(Modifier.weight(1f))
@@ -115,7 +115,7 @@ fun CropToolPanel(
                     .testTag("apply_crop_button"),
                 shape = RoundedCornerShape(14.dp),
                 contentPadding = PaddingValues(horizontal = 14.dp),
-                content = CropToolPanelSingletons.`lambda$_417044478`,
+                content = CropToolPanelSingletons.applyButtonContent,
             )
         }
 
@@ -131,17 +131,17 @@ fun CropToolPanel(
             FilledTonalIconButton(
                 onClick = onRotate,
                 modifier = Modifier.testTag("crop_rotate_button"),
-                content = CropToolPanelSingletons.`lambda$_359632132`,
+                content = CropToolPanelSingletons.rotateIcon,
             )
             FilledTonalIconButton(
                 onClick = onFlipHorizontal,
                 modifier = Modifier.testTag("crop_flip_horizontal_button"),
-                content = CropToolPanelSingletons.`lambda$_51275419`,
+                content = CropToolPanelSingletons.flipHorizontalIcon,
             )
             FilledTonalIconButton(
                 onClick = onFlipVertical,
                 modifier = Modifier.testTag("crop_flip_vertical_button"),
-                content = CropToolPanelSingletons.`lambda$_1100647420`,
+                content = CropToolPanelSingletons.flipVerticalIcon,
             )
         }
 

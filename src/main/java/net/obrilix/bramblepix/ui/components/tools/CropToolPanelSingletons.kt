@@ -32,7 +32,7 @@ import net.obrilix.bramblepix.R
 object CropToolPanelSingletons {
 
     // Content of the smart crop button
-    internal val `lambda$334636384`: @Composable RowScope.() -> Unit = {
+    internal val smartCropButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.AutoAwesome,
             contentDescription = null,
@@ -49,7 +49,7 @@ object CropToolPanelSingletons {
      * The rotate icon draws with no text beside it, so it carries its own content description. The
      * row lambdas pass null instead, because their text label already names the action.
      */
-    internal val `lambda$_359632132`: @Composable () -> Unit = {
+    internal val rotateIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Rotate90DegreesCw,
             contentDescription = "Rotate 90 degrees"
@@ -59,7 +59,7 @@ object CropToolPanelSingletons {
     /**
      * Draws the Flip icon alone, described as a horizontal flip.
      */
-    internal val `lambda$_51275419`: @Composable () -> Unit = {
+    internal val flipHorizontalIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Flip,
             contentDescription = "Flip horizontally"
@@ -70,7 +70,7 @@ object CropToolPanelSingletons {
      * Vertical flip uses the SwapVert icon rather than a rotated Flip, and it also needs its own
      * description.
      */
-    internal val `lambda$_1100647420`: @Composable () -> Unit = {
+    internal val flipVerticalIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SwapVert,
             contentDescription = "Flip vertically"
@@ -78,7 +78,7 @@ object CropToolPanelSingletons {
     }
 
     // Content of the apply button
-    internal val `lambda$_417044478`: @Composable RowScope.() -> Unit = {
+    internal val applyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Check,
             contentDescription = null,

@@ -28,14 +28,14 @@ object HomeStudioScreenSingletons {
    * The ColumnScope receiver means this block can only be invoked inside a column slot; the
    * padding puts 20 dp on each side and 28 dp below the card.
    */
-  internal val `lambda$1468337851`: @Composable ColumnScope.() -> Unit = {
+  internal val aboutSheetContent: @Composable ColumnScope.() -> Unit = {
     BrambleAboutCard(modifier = Modifier.padding(horizontal = 20.dp).padding(bottom = 28.dp))
   }
 
   /**
    * The 20 dp icon has no description because the text beside it already states the action.
    */
-  internal val `lambda$1261835435`: @Composable RowScope.() -> Unit = {
+  internal val openPhotoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.AddPhotoAlternate, contentDescription = null, modifier = Modifier.size(20.dp))
     Spacer(modifier = Modifier.width(10.dp))
     Text(text = stringResource(R.string.action_open_photo), style = MaterialTheme.typography.titleMedium)

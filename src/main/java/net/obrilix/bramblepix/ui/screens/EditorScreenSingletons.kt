@@ -24,19 +24,19 @@ import androidx.compose.ui.unit.dp
 import net.obrilix.bramblepix.R
 
 object EditorScreenSingletons {
-  internal val `lambda$-123838224`: @Composable RowScope.() -> Unit = {
+  internal val discardButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Discard")
   }
 
-  internal val `lambda$446433582`: @Composable RowScope.() -> Unit = {
+  internal val keepEditingButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Keep editing")
   }
 
-  internal val `lambda$2047234377`: @Composable () -> Unit = {
+  internal val discardDialogTitle: @Composable () -> Unit = {
     Text(text = "Discard edits?")
   }
 
-  internal val `lambda$-1962597016`: @Composable () -> Unit = {
+  internal val discardDialogText: @Composable () -> Unit = {
     Text(text = "Your changes to this photo haven't been saved.")
   }
 
@@ -44,11 +44,11 @@ object EditorScreenSingletons {
    * These icons have no text beside them, so the content descriptions read from string resources
    * are what accessibility services announce.
    */
-  internal val `lambda$1053838307`: @Composable () -> Unit = {
+  internal val undoIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Rounded.Undo, contentDescription = stringResource(R.string.action_undo))
   }
 
-  internal val `lambda$-2091296702`: @Composable () -> Unit = {
+  internal val redoIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Rounded.Redo, contentDescription = stringResource(R.string.action_redo))
   }
 
@@ -56,7 +56,7 @@ object EditorScreenSingletons {
    * The icon's description is null because the export text beside it already names the action; the
    * 5 dp spacer keeps the 17 dp icon off the label.
    */
-  internal val `lambda$279251527`: @Composable RowScope.() -> Unit = {
+  internal val exportButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.Download, contentDescription = null, modifier = Modifier.size(17.dp))
     Spacer(modifier = Modifier.width(5.dp))
     Text(text = stringResource(R.string.action_export), style = MaterialTheme.typography.labelLarge)

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * it is visible.
  */
 @Composable
-internal fun SuggestionVisualBadgeChip() {
+internal fun OriginalBadgeChip() {
     Surface(
         shape = RoundedCornerShape(50),
         color = Color.Black.copy(alpha = 0.6f),
