@@ -4,9 +4,6 @@
  */
 package net.obrilix.bramblepix.model
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * A rectangle expressed as 0..1 fractions of the image size.
  */

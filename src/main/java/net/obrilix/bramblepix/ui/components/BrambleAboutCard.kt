@@ -7,7 +7,6 @@
  */
 package net.obrilix.bramblepix.ui.components
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build

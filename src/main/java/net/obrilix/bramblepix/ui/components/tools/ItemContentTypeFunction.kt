@@ -4,8 +4,6 @@
  */
 package net.obrilix.bramblepix.ui.components.tools
 
-import kotlin.jvm.functions.Function1
-
 /** `contentType` counterpart to [net.obrilix.bramblepix.ui.components.tools.ItemKeyFunction]. */
 internal class ItemContentTypeFunction<T>(
     private val contentType: (T) -> Any?,

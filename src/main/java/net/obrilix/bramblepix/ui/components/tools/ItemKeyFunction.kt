@@ -4,8 +4,6 @@
  */
 package net.obrilix.bramblepix.ui.components.tools
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a lazy list index to the key of the item at that index.
  */

@@ -3,8 +3,6 @@
  */
 package net.obrilix.bramblepix.ui.components.tools
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Default `contentType` for lazy list items: every item gets no content type.
  */

@@ -4,5 +4,5 @@
 package net.obrilix.bramblepix.ui.components.tools
 
 internal object NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

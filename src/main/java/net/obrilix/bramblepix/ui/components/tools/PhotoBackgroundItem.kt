@@ -45,7 +45,6 @@ internal fun PhotoBackgroundItem(
 ): LazyListScope.() -> Unit = {
     items(items) { (name, resId) ->
         val selected = (state.backgroundReplacement as? BackgroundReplacement.PhotoDrawable)?.resId == resId
-        val scheme = colorScheme
         // Selection compares only resId. A null replacement, or any other replacement kind, fails
         // the safe cast and leaves every tile unselected. For example, a photo drawable with resId
         // 7 highlights only the tile whose pair holds 7. Selected tiles get a 2.5dp primary
@@ -59,7 +58,7 @@ internal fun PhotoBackgroundItem(
                     .clip(RoundedCornerShape(14.dp))
                     .border(
                         width = if (selected) 2.5.dp else 1.dp,
-                        color = if (selected) scheme.primary else scheme.outline.copy(alpha = 0.45f),
+                        color = if (selected) colorScheme.primary else colorScheme.outline.copy(alpha = 0.45f),
                         shape = RoundedCornerShape(14.dp),
                     )
                     .clickable(

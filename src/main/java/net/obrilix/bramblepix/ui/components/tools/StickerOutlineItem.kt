@@ -25,8 +25,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import kotlin.Pair
-
 import net.obrilix.bramblepix.model.StickerStyle
 
 internal class StickerOutlineItem(
@@ -36,7 +34,7 @@ internal class StickerOutlineItem(
     private val onOutlineColorChange: (Int) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the list lookup throws.
         val (label, colorInt) = items[index]
         val color = Color(colorInt)
