@@ -850,12 +850,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     fun setOutlineWidth(width: Float) {
         pushSnapshotCoalesced("outlineWidth")
         // Width is held to 0.005..0.08. Smoothing in setOutlineSmooth is held to 0..0.04.
-        updateStickerStyle { it.copy(outlineWidth = width.coerceIn(0.005f, 0.08f)) }
+        updateStickerStyle { it.copy(outlineWidth = width.coerceIn(StickerStyle.MIN_WIDTH, StickerStyle.MAX_WIDTH)) }
     }
 
     fun setOutlineSmooth(smooth: Float) {
         pushSnapshotCoalesced("outlineSmooth")
-        updateStickerStyle { it.copy(outlineSmooth = smooth.coerceIn(0f, 0.04f)) }
+        updateStickerStyle { it.copy(outlineSmooth = smooth.coerceIn(0f, StickerStyle.MAX_SMOOTH)) }
     }
 
     /**
