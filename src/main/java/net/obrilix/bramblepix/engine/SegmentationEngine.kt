@@ -86,7 +86,7 @@ object SegmentationEngine {
     /**
      * Close errors are ignored because the client is discarded anyway.
      */
-    private fun releasePrewarmSegmenter(segmenter: com.google.mlkit.vision.segmentation.subject.SubjectSegmenter) {
+    private fun releasePrewarmSegmenter(segmenter: SubjectSegmenter) {
         runCatching { segmenter.close() }
     }
 
@@ -410,9 +410,9 @@ object SegmentationEngine {
             }
 
             val threshold = 18f
-            val sigmoidWidth = 36f
+            val rampWidth = 36f
             // A linear ramp: alpha is 0 when combinedDist ≤ 18, 1 when it is ≥ 54, and 0.5 at 36.
-            var alpha = (combinedDist - threshold) / sigmoidWidth
+            var alpha = (combinedDist - threshold) / rampWidth
             alphaMask[i] = alpha.coerceIn(0f, 1f)
         }
 
